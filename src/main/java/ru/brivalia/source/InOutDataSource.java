@@ -1,0 +1,7 @@
+package ru.brivalia.source;
+
+/**
+ * A data source that can be both read and written.
+ */
+public interface InOutDataSource extends InputDataSource, OutputDataSource {
+}

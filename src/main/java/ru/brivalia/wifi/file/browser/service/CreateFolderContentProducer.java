@@ -1,0 +1,73 @@
+package ru.brivalia.wifi.file.browser.service;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.util.IllegalFormatException;
+import java.util.Locale;
+
+import org.apache.http.entity.ContentProducer;
+
+import ru.brivalia.log.ILog;
+import ru.brivalia.log.LogInstance;
+
+public class CreateFolderContentProducer implements ContentProducer {
+	private boolean _status;
+	private String _startTag;
+	private ILog _log;
+	private static final String LOG_TAG = "CREATE_FOLDER_CONTENT_PRODUCER";
+	
+	public CreateFolderContentProducer(boolean status, String startTag) {
+		_status = status;
+		_startTag = null;
+		if(startTag != null) {
+			String s = startTag.trim();
+			if(s != null && s.length() > 0) {
+				_startTag = s;
+			}
+		}
+		_log = LogInstance.get_log(CreateFolderContentProducer.class);
+	}
+
+	private void close(Closeable elem) {
+		if(elem != null) {
+			try {
+				elem.close();
+			} catch(IOException e) {
+				if(_log != null) _log.error(LOG_TAG, CreateFolderContentProducer.class.getName(), e);
+			}
+		}		
+	}
+	
+	public void writeTo(OutputStream os) throws IOException {
+		PrintWriter writer = null;
+		if(os != null) {
+			try {
+			    writer = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));
+			    if(writer != null) {
+					writer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+					if(_startTag != null) {
+						writer.append(String.format(Locale.US, "<%s>", _startTag));
+					}
+					writer.append(String.format(Locale.US, "<status>%b</status>", _status));
+					if(_startTag != null) {
+						writer.append(String.format(Locale.US, "</%s>", _startTag));
+					}
+					writer.flush();
+			    }
+			} catch(IllegalFormatException exc) {
+				if(_log != null) _log.error(LOG_TAG, CreateFolderContentProducer.class.getName(), exc);
+			} catch(UnsupportedEncodingException exc) {
+				if(_log != null) _log.error(LOG_TAG, CreateFolderContentProducer.class.getName(), exc);
+			} catch(NullPointerException exc) {
+				if(_log != null) _log.error(LOG_TAG, CreateFolderContentProducer.class.getName(), exc);
+			} finally {
+				close(writer);
+				close(os);
+			}
+		}
+	}
+}

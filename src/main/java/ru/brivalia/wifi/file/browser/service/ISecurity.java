@@ -1,0 +1,7 @@
+package ru.brivalia.wifi.file.browser.service;
+
+public interface ISecurity {
+
+	String get_password();
+
+}

@@ -1,0 +1,5 @@
+package ru.brivalia.wifi.file.wififilebrowser;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
