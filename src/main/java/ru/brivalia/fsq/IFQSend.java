@@ -1,0 +1,7 @@
+package ru.brivalia.fsq;
+
+/**
+ * File sender returned by IConfig.
+ */
+public interface IFQSend {
+}

@@ -1,0 +1,5 @@
+package ru.brivalia.sms;
+
+public interface ISmsSender {
+    boolean send(ISmsMessage message);
+}
