@@ -165,11 +165,6 @@ public class RSInputDataSource implements InputDataSource {
             }
             int len;
             byte[] buffer = new byte[LOCAL_BUFFER_SIZE];
-            if (this._promote != null) {
-                // With a promote of 100, skip is asked to pass over remote bytes 0 to 99 before
-                // copying starts.
-                is.skip(this._promote.get_promote());
-            }
             while ((len = is.read(buffer)) != -1) {
                 os.write(buffer, 0, len);
             }

@@ -45,8 +45,8 @@ public class RemoteInputDataSource extends BaseInputDataSource<URL> {
      * @param promote promote controller
      */
     public RemoteInputDataSource(URL url, ActionListener<URL> listener, IOBuilder<InputStream, URL> builder, IPromote promote) {
-        // RSInputDataSource reads this controller back through getPromote() and skips its offset
-        // before caching.
+        // open_read skips this controller's offset. RSInputDataSource reads it back through
+        // getPromote() and caches what follows the offset.
         super(url, listener, builder, promote);
     }
 }

@@ -72,8 +72,9 @@ public class BufferedReader extends Reader {
                 // partial text is returned as the last line.
                 if ((_count != -1) || (sb.length() == 0)) {
                     int start = _offset;
-                    // Skips leading line breaks. They are still counted in the totals.
-                    for (; _offset < _count; ++_offset) {
+                    // Skips line breaks before a line starts, not once its text is collected.
+                    // They are still counted in the totals.
+                    for (; sb.length() == 0 && _offset < _count; ++_offset) {
                         if (_buffer[_offset] != '\n' && _buffer[_offset] != '\r')
                             break;
                     }
@@ -146,7 +147,6 @@ public class BufferedReader extends Reader {
             ++cnt;
             if (tmp < 0 || tmp > 255) {
                 ++cnt;
-                ++i;
             }
         }
         return cnt;
@@ -187,7 +187,7 @@ public class BufferedReader extends Reader {
             // Adds to the byte total only. The char total is advanced by read_line alone.
             store_calculate_byte(buf, offset, result);
 
-            ret = result;
+            ret = (result == 0 && _count == -1) ? -1 : result;
         }
         return ret;
     }

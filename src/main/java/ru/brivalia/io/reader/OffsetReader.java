@@ -34,12 +34,12 @@ public class OffsetReader extends Reader {
     }
 
     /**
-     * Counts one byte per char, plus one when getNumericValue gives a value below 0 or above 255.
+     * Counts one byte per char, plus one when the char code is below 0 or above 255.
      */
     private int calculate_byte(char[] buf, int offset, int count) {
         int cnt = 0;
         for (int i = offset, sz = offset + count; i < sz; ++i) {
-            int tmp = java.lang.Character.getNumericValue(buf[i]);
+            int tmp = buf[i];
             ++cnt;
             if (tmp < 0 || tmp > 255) {
                 ++cnt;
