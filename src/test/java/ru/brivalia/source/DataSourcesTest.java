@@ -81,7 +81,8 @@ public class DataSourcesTest {
         }
     }
 
-    private static void write(OutputStream os, String text) throws IOException {
+    /** Writes text to the stream and closes it. */
+    public static void write(OutputStream os, String text) throws IOException {
         os.write(text.getBytes(StandardCharsets.UTF_8));
         os.close();
     }

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.brivalia.source.DataSourcesTest.text;
+import static ru.brivalia.source.DataSourcesTest.write;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,12 +31,6 @@ import ru.brivalia.util.Pair;
 public class StoragesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static void write(InOutDataSource storage, String text) throws IOException {
-        OutputStream os = storage.open_write();
-        os.write(text.getBytes(StandardCharsets.UTF_8));
-        os.close();
-    }
 
     /** The caller's collection: the bytes of the stored data, read through a handle of its own. */
     static final IOCBuilder<Integer> BYTES = source -> {
@@ -64,8 +57,8 @@ public class StoragesTest {
     public void memoryAndDiskStoragesKeepWhatWasWritten() throws Exception {
         MemoryStorage memory = new MemoryStorage();
         assertNull(memory.open_read());
-        write(memory, "ab");
-        write(memory, "c");
+        write(memory.open_write(), "ab");
+        write(memory.open_write(), "c");
         assertEquals("c", text(memory.open_read()));
         memory.close();
         assertNull(memory.open_read());
@@ -73,8 +66,8 @@ public class StoragesTest {
         File file = new File(tmp.getRoot(), "disk");
         List<File> released = new ArrayList<File>();
         DiskStorage disk = new DiskStorage(file, true, released::add);
-        write(disk, "ab");
-        write(disk, "c");
+        write(disk.open_write(), "ab");
+        write(disk.open_write(), "c");
         assertEquals("abc", text(disk.open_read()));
         assertTrue(released.isEmpty());
         disk.close();
@@ -85,7 +78,7 @@ public class StoragesTest {
     @Test
     public void iocStorageReleasesTheDiskWithTheLastCollection() throws Exception {
         File file = new File(tmp.getRoot(), "ioc");
-        write(new DiskStorage(file, false), "xyz");
+        write(new DiskStorage(file, false).open_write(), "xyz");
         List<File> released = new ArrayList<File>();
         IOCBaseDiskStorage<Integer> storage = new IOCBaseDiskStorage<Integer>(file, released::add,
                 FileInputStream::new, f -> new FileOutputStream(f), BYTES);
