@@ -15,12 +15,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import ru.brivalia.wifi.file.browser.app.SMBApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SMBApplication.class)
 public class DeferredDeliverTest {
     static final List<String> RUNS = Collections.synchronizedList(new ArrayList<String>());
 

@@ -77,11 +77,12 @@ public class FileSystemContentProducer implements ContentProducer {
 					
 					bis.skip( _pair.first );
 					
-					if ( _pair.second != null ) {
-						
-						count = _pair.second - _pair.first + 1;
-						
-					}
+				}
+				
+				// the handler reads "bytes=-N" as bytes 0 to N
+				if ( _pair != null && _pair.second != null ) {
+					
+					count = _pair.second - ( _pair.first != null ? _pair.first : 0 ) + 1;
 					
 				}
 				
