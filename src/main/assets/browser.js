@@ -127,6 +127,7 @@ var browser = (function () {
     }
 
     return {
+        show: show,
         start: function () { show('/'); },
         up: function () { show(parent(dir)); },
         create: function () {

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import ru.brivalia.io.FileUtils;
 import ru.brivalia.util.Pair;
 import ru.brivalia.wifi.file.browser.WifiFileHost;
 
@@ -171,10 +173,14 @@ public class HttpServerTest {
                 + "/sub/f.txt</cell><cell>\\d+</cell><cell>/fs_view" + dir + "/sub/f.txt</cell><cell>"
                 + dir + "/sub/f.txt</cell></row></rows>"));
 
-        String roots = get("/tree/?id=/").text();
-        for (File root : new ru.brivalia.io.FileUtils().get_mount_file()) {
-            assertTrue(roots, roots.contains("id=\"" + root.getAbsolutePath() + "\""));
+        StringBuilder roots = new StringBuilder("<tree id=\"/\">");
+        for (File root : new java.util.TreeSet<File>(Arrays.asList(new FileUtils().get_mount_file()))) {
+            if (!root.getName().isEmpty()) {
+                roots.append("<item create_date=\"" + root.lastModified() + "\" id=\"" + root
+                        + "\" child=\"1\" text=\"" + root.getName() + "\" />");
+            }
         }
+        assertTrue(get("/tree/?id=/").text().endsWith(roots + "</tree>"));
     }
 
     @Test
