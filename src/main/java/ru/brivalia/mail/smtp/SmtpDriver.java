@@ -448,8 +448,9 @@ public class SmtpDriver implements ISmtpDriver
 					
 					smtp_read_all(reader);
 					
-					if( result && pass != null && smtp_auth(reader, os, mailFrom, pass ) )
-						result = smtp_helo_protocol(reader, os, mailFrom, pass, rcpt, message);
+					// A refused AUTH sends nothing and reports false.
+					result = result && pass != null && smtp_auth(reader, os, mailFrom, pass )
+						&& smtp_helo_protocol(reader, os, mailFrom, pass, rcpt, message);
 				}
 			}
 		} catch(IOException exc) {
