@@ -133,6 +133,7 @@ public class NtSendDriver implements INtSendDriver {
 		OutputStream os = null;
 		try {
 			if (con != null && is != null) {
+				con.setDoOutput(true);
 				os = con.getOutputStream();
 				if (os != null) {
 					byte[] buff = new byte[DEF_BUFFER_LENGTH];
