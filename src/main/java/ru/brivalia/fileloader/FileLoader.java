@@ -321,7 +321,8 @@ public class FileLoader implements IFileLoader
             if (_from != null && _fileTo != null)
             {
                is = open_read(_from);
-               os = open_write(_fileTo);
+               // Opened only when the server answered, so a failed request leaves fileTo as it was.
+               os = (is != null) ? open_write(_fileTo) : null;
                if (is != null && os != null)
                {
                   res = copy(is, os);
