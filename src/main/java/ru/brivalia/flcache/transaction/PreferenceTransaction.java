@@ -69,11 +69,9 @@ public class PreferenceTransaction implements IFLTransaction {
       // The key is the file path. The value is the uppercase hex MD5 of the content. A missing key
       // reads as "", which a 32-character hash never equals.
       String digest = convert_digest(calculate_digest(file));
-      if (digest == null) {
-        digest = "";
-      }
-      // Any content change after commit() makes this false.
-      res = digest.equals(_pref.getString(file.toString(), ""));
+      // A missing or unreadable file has no digest, so it has no transaction. Any content change
+      // after commit() makes this false.
+      res = digest != null && digest.equals(_pref.getString(file.toString(), ""));
     } while (false);
     return res;
   }
