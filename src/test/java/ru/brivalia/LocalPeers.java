@@ -13,8 +13,18 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/** The tests' peers: an HTTP server on 127.0.0.1 and a TLS context over the test key store. */
+import ru.brivalia.task.ITaskManager;
+
+/**
+ * The tests' peers (an HTTP server on 127.0.0.1, a TLS context over the test key store) and a
+ * caller's task manager that runs each task at once.
+ */
 public final class LocalPeers {
+    public static final ITaskManager INLINE = run -> {
+        run.run();
+        return true;
+    };
+
     private LocalPeers() {
     }
 

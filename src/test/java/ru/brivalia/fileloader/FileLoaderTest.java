@@ -30,10 +30,7 @@ public class FileLoaderTest {
             exchange.close();
         });
         List<String> events = new ArrayList<String>();
-        FileLoader loader = new FileLoader(run -> {
-            run.run();
-            return true;
-        });
+        FileLoader loader = new FileLoader(LocalPeers.INLINE);
         File file = tmp.newFile("a.txt");
         try {
             assertTrue(loader.load(LocalPeers.url(server, "/a.txt"), file, () -> events.add("succ"), () -> events.add("failed")));

@@ -68,10 +68,7 @@ public class FLCacheTest {
             public File get_tmp_dir() {
                 return temp;
             }
-        }, new UrlPathStorage(), new UrlLastModified(), new PreferenceTransaction(prefs()), new FileLoader(run -> {
-            run.run();
-            return true;
-        }));
+        }, new UrlPathStorage(), new UrlLastModified(), new PreferenceTransaction(prefs()), new FileLoader(LocalPeers.INLINE));
         Thread worker = new Thread(cache);
         worker.start();
         BlockingQueue<String> results = new LinkedBlockingQueue<String>();

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
+import ru.brivalia.LocalPeers;
 import ru.brivalia.register.AbstractRegister;
 import ru.brivalia.register.IRListener;
 import ru.brivalia.register.IRObject;
@@ -69,7 +70,7 @@ public class SmsSenderTest {
         }
     }
 
-    static ISmsMessage message(final String phone, final String text, final List<String> events) {
+    public static ISmsMessage message(final String phone, final String text, final List<String> events) {
         return new ISmsMessage() {
             public String get_phone() {
                 return phone;
@@ -100,10 +101,7 @@ public class SmsSenderTest {
     @Test
     public void sendsBothAndReportsTheSentResult() throws Exception {
         List<String> events = new ArrayList<String>();
-        SmsSender sender = new SmsSender(run -> {
-            run.run();
-            return true;
-        }, new SmsRegister());
+        SmsSender sender = new SmsSender(LocalPeers.INLINE, new SmsRegister());
 
         assertTrue(sender.send(message(" +15550001 ", "first", events)));
         TextSmsParams first = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();

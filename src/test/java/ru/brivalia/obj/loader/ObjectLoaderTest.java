@@ -52,10 +52,7 @@ public class ObjectLoaderTest {
             exchange.close();
         });
         List<Object> seen = new ArrayList<Object>();
-        ObjectLoader<Integer> loader = new ObjectLoader<Integer>(run -> {
-            run.run();
-            return true;
-        });
+        ObjectLoader<Integer> loader = new ObjectLoader<Integer>(LocalPeers.INLINE);
         Client client = new Client();
         try {
             HttpRecver recver = new HttpRecver(client, LocalPeers.url(server, "/n"));

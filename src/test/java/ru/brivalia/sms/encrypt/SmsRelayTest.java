@@ -15,41 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.brivalia.cipher.CipherFactory;
-import ru.brivalia.sms.ISmsMessage;
 import ru.brivalia.sms.ISmsRelay;
+import ru.brivalia.sms.SmsSenderTest;
 import ru.brivalia.util.IBuilder;
 import ru.brivalia.util.Pair;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsRelayTest {
-
-    static ISmsMessage message(final String phone, final String text) {
-        return new ISmsMessage() {
-            public String get_phone() {
-                return phone;
-            }
-
-            public String get_message() {
-                return text;
-            }
-
-            public Runnable get_send_success_event() {
-                return null;
-            }
-
-            public Runnable get_send_failed_event() {
-                return null;
-            }
-
-            public Runnable get_delivered_success_event() {
-                return null;
-            }
-
-            public Runnable get_delivered_failed_event() {
-                return null;
-            }
-        };
-    }
 
     @Test
     public void encryptThenDecryptGivesTheTextBackForMatchingNumbers() throws Exception {
@@ -63,8 +35,8 @@ public class SmsRelayTest {
         }, ciphers.first);
         encrypt.set_sms_match(phone -> phone.startsWith("+7"));
 
-        assertTrue(encrypt.send(message("+7900", "привет, world")));
-        assertFalse(encrypt.send(message("+1555", "not for you")));
+        assertTrue(encrypt.send(SmsSenderTest.message("+7900", "привет, world", new ArrayList<String>())));
+        assertFalse(encrypt.send(SmsSenderTest.message("+1555", "not for you", new ArrayList<String>())));
         assertEquals(List.of("+7900 привет, world"), delivered);
         assertEquals(1, wire.size());
         assertNotEquals("привет, world", wire.get(0));
