@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import ru.brivalia.LocalPeers;
 import ru.brivalia.csts.shp.SHPSFactory;
 import ru.brivalia.source.DiskInputDataSource;
 import ru.brivalia.source.RemoteInputDataSource;
@@ -28,7 +29,6 @@ import ru.brivalia.wifi.file.browser.app.AppConfig;
 
 import static ru.brivalia.source.DataSourcesTest.serve;
 import static ru.brivalia.source.DataSourcesTest.text;
-import static ru.brivalia.source.DataSourcesTest.url;
 
 @RunWith(RobolectricTestRunner.class)
 public class CachedSourcesTest {
@@ -43,7 +43,7 @@ public class CachedSourcesTest {
         AtomicInteger hits = new AtomicInteger();
         HttpServer server = serve("0123456789", hits);
         try {
-            RemoteInputDataSource source = new CRISource(url(server), storage("cri")).newInstance();
+            RemoteInputDataSource source = new CRISource(LocalPeers.url(server, "/"), storage("cri")).newInstance();
             assertEquals("0123456789", text(source.open_read()));
             assertEquals(1, hits.get());
             source.promote(4);

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ru.brivalia.LocalPeers;
 import ru.brivalia.io.IPromote;
 import ru.brivalia.storage.DiskStorage;
 import ru.brivalia.storage.MemoryStorage;
@@ -52,21 +52,14 @@ public class DataSourcesTest {
     }
 
     /** Serves body at http://127.0.0.1:port/ and counts the requests in hits. */
-    public static HttpServer serve(String body, AtomicInteger hits) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+    public static HttpServer serve(String body, AtomicInteger hits) throws Exception {
+        return LocalPeers.http(exchange -> {
             hits.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        server.start();
-        return server;
-    }
-
-    public static URL url(HttpServer server) throws IOException {
-        return new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     /** Reads the stream to its end and closes it; null gives null. */
@@ -115,12 +108,12 @@ public class DataSourcesTest {
         HttpServer server = serve("0123456789", hits);
         try {
             MemoryStorage copy = new MemoryStorage();
-            HttpInputDataSource http = new HttpInputDataSource(url(server), new AtCloseCtl<InOutDataSource>(copy));
+            HttpInputDataSource http = new HttpInputDataSource(LocalPeers.url(server, "/"), new AtCloseCtl<InOutDataSource>(copy));
             assertEquals("0123456789", text(http.open_read()));
             assertEquals("0123456789", text(copy.open_read()));
             http.close();
 
-            RemoteInputDataSource remote = new RemoteInputDataSource(url(server), u -> { }, URL::openStream, new Offset(3));
+            RemoteInputDataSource remote = new RemoteInputDataSource(LocalPeers.url(server, "/"), u -> { }, URL::openStream, new Offset(3));
             RSInputDataSource rs = new RSInputDataSource(new AtCloseCtl<InOutDataSource>(new MemoryStorage()),
                     new AtCloseCtl<RemoteInputDataSource>(remote));
             assertEquals("3456789", text(rs.open_read()));

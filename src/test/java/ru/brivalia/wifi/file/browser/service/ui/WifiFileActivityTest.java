@@ -52,6 +52,15 @@ public class WifiFileActivityTest {
         return false;
     }
 
+    /** Opens the screen, ticks HTTP and HTTPS and presses Start. */
+    private WifiFileActivity startBoth() {
+        WifiFileActivity activity = host.open();
+        host.tap(activity, R.id.wifi_file_service_select_http_id);
+        host.tap(activity, R.id.wifi_file_service_select_https_id);
+        host.tap(activity, R.id.wifi_web_server_start_id);
+        return activity;
+    }
+
     @Test
     public void opensWithTitleAndShowsARunningServer() throws Exception {
         host.deliver(new Intent(WifiFileExtra.Action.START_HTTP_SERVER.toString()));
@@ -65,10 +74,7 @@ public class WifiFileActivityTest {
 
     @Test
     public void startsAndStopsBothServers() throws Exception {
-        WifiFileActivity activity = host.open();
-        host.tap(activity, R.id.wifi_file_service_select_http_id);
-        host.tap(activity, R.id.wifi_file_service_select_https_id);
-        host.tap(activity, R.id.wifi_web_server_start_id);
+        WifiFileActivity activity = startBoth();
         assertEquals("http://127.0.0.1:8080", text(activity, R.id.wifi_http_server_url_id));
         assertEquals("https://127.0.0.1:8090", text(activity, R.id.wifi_https_server_url_id));
         assertFalse(activity.findViewById(R.id.wifi_web_server_start_id).isEnabled());
@@ -86,10 +92,7 @@ public class WifiFileActivityTest {
 
     @Test
     public void uncheckingABoxStopsItsServer() throws Exception {
-        WifiFileActivity activity = host.open();
-        host.tap(activity, R.id.wifi_file_service_select_http_id);
-        host.tap(activity, R.id.wifi_file_service_select_https_id);
-        host.tap(activity, R.id.wifi_web_server_start_id);
+        WifiFileActivity activity = startBoth();
         host.tap(activity, R.id.wifi_file_service_select_https_id);
         assertFalse(WifiFileInstance.is_start_https_server());
         assertTrue(WifiFileInstance.is_start_http_server());
