@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -131,6 +132,7 @@ public class NtSendDriver implements INtSendDriver {
 	private Boolean call_native_transmit_stream(InputStream is, URLConnection con) throws IOException {
 		boolean res = false;
 		OutputStream os = null;
+		InputStream his = null;
 		try {
 			if (con != null && is != null) {
 				con.setDoOutput(true);
@@ -143,11 +145,18 @@ public class NtSendDriver implements INtSendDriver {
 					}
 					os.flush();
 					res = true;
+					// An HTTP(S) connection sends its request only when the response is read; an
+					// error status throws here and send returns false.
+					if (con instanceof HttpURLConnection) {
+						his = con.getInputStream();
+						while (his.read(buff) != -1);
+					}
 				}
 			}
 		}
 		finally {
 			close(os);
+			close(his);
 		}
 		return res;
 	}

@@ -1,5 +1,6 @@
 package ru.brivalia.ntdrv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,13 +44,15 @@ public class NtSendDriverTest {
         assertTrue(text, text.contains("\r\n\r\n\0x\u00ff\r\n--"));
     }
 
-    /** https is not "http": the raw path, which must open its connection for output. */
+    /** https is not "http": the raw bytes, sent as the connection's POST once the response is read. */
     @Test
     public void otherProtocolsTakeTheRawPath() throws Exception {
+        AtomicReference<String> body = new AtomicReference<String>();
         SSLContext tls = LocalPeers.tls(null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
+            body.set(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -63,5 +66,6 @@ public class NtSendDriverTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(previous);
             server.stop(0);
         }
+        assertEquals("POST raw", body.get());
     }
 }
