@@ -15,6 +15,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -29,13 +30,13 @@ public class SmtpDriver implements ISmtpDriver
 	private static final int RD_TIMEOUT = 5000;
 	private static final int DEFAULT_LENGTH = 1024;
 	
-	private static final String EHLO_ACT = "EHLO %s\n";
-	private static final String HELO_ACT = "HELO %s\n";
-	private static final String MAIL_DATA_ACT = "DATA\n";
+	private static final String EHLO_ACT = "EHLO %s\r\n";
+	private static final String HELO_ACT = "HELO %s\r\n";
+	private static final String MAIL_DATA_ACT = "DATA\r\n";
 	private static final String MAIL_FINAL_ACT = "\r\n.\r\n";
-	private static final String MAIL_FROM_ACT = "MAIL FROM: <%s>\n";
-	private static final String MAIL_QUIT_ACT = "QUIT\n";
-	private static final String MAIL_RCPT_ACT = "RCPT TO: <%s>\n";
+	private static final String MAIL_FROM_ACT = "MAIL FROM: <%s>\r\n";
+	private static final String MAIL_QUIT_ACT = "QUIT\r\n";
+	private static final String MAIL_RCPT_ACT = "RCPT TO: <%s>\r\n";
 	
 	private ILog _log;
 	private String _server ;
@@ -112,11 +113,11 @@ public class SmtpDriver implements ISmtpDriver
 				byte[] mpass = pass.getBytes();
 				
 				if( mpass != null ) {
-					String line = Base64.encodeToString(mfrom, Base64.DEFAULT);
+					String line = Base64.encodeToString(mfrom, Base64.NO_WRAP);
 					
 					if( line != null && 
 						(line = line.trim()) != null &&
-						(line += "\n") != null ) {
+						(line += "\r\n") != null ) {
 						byte[] data = line.getBytes();
 						
 						if( data != null ) {
@@ -129,11 +130,11 @@ public class SmtpDriver implements ISmtpDriver
 								result = false;
 							
 							if( result ) {
-								line = Base64.encodeToString(mpass, Base64.DEFAULT);
+								line = Base64.encodeToString(mpass, Base64.NO_WRAP);
 								
 								if( line != null && 
 									(line = line.trim()) != null &&
-									(line += "\n") != null ) {
+									(line += "\r\n") != null ) {
 									data = line.getBytes();
 									
 									if( data != null ) {
@@ -175,11 +176,11 @@ public class SmtpDriver implements ISmtpDriver
 					System.arraycopy(mfrom, 0, buffer, 1, mfrom.length);
 					System.arraycopy(mpass, 0, buffer, mfrom.length + 2, mpass.length);
 					
-					String line = Base64.encodeToString(buffer, Base64.DEFAULT);
+					String line = Base64.encodeToString(buffer, Base64.NO_WRAP);
 					
 					if( line != null && 
 						(line = line.trim()) != null &&
-						(line += "\n") != null ) {
+						(line += "\r\n") != null ) {
 						byte[] data = line.getBytes();
 						
 						if( data != null ) {
@@ -207,7 +208,7 @@ public class SmtpDriver implements ISmtpDriver
 		if( reader != null && os != null && mailFrom != null && pass != null )
 			try
 		{
-			byte[] data = "AUTH PLAIN\n".getBytes();
+			byte[] data = "AUTH PLAIN\r\n".getBytes();
 			
 			if( data != null ) {
 				os.write( data );
@@ -223,7 +224,7 @@ public class SmtpDriver implements ISmtpDriver
 				if( result )
 					result = smtp_auth_plain(reader, os, mailFrom, pass);
 				else {
-					data = "AUTH LOGIN\n".getBytes();
+					data = "AUTH LOGIN\r\n".getBytes();
 			
 					if( data != null ) {
 						os.write( data );
@@ -352,8 +353,20 @@ public class SmtpDriver implements ISmtpDriver
 						byte[] final_str = MAIL_FINAL_ACT.getBytes();
 						
 						if( final_str != null ) {
-							while( (cnt = data.read( arr )) != -1 )
-								os.write( arr, 0, cnt );
+							// a line that starts with a dot gets a second one, so it cannot end DATA
+							boolean lineStart = true;
+							while( (cnt = data.read( arr )) != -1 ) {
+								int from = 0;
+								for( int i = 0; i < cnt; ++i ) {
+									if( lineStart && arr[ i ] == '.' ) {
+										os.write( arr, from, i - from );
+										os.write( '.' );
+										from = i;
+									}
+									lineStart = arr[ i ] == '\n';
+								}
+								os.write( arr, from, cnt - from );
+							}
 							
 							os.flush();
 							os.write( final_str );
@@ -427,7 +440,7 @@ public class SmtpDriver implements ISmtpDriver
 									String mailFrom, String pass, String[] rcpt, InputStream message) {
 		boolean result = false;
 		
-		if( pass != null && reader != null && os != null )
+		if( reader != null && os != null )
 			try
 		{
 			String line = String.format(EHLO_ACT, "local");
@@ -448,8 +461,9 @@ public class SmtpDriver implements ISmtpDriver
 					
 					smtp_read_all(reader);
 					
-					// A refused AUTH sends nothing and reports false.
-					result = result && pass != null && smtp_auth(reader, os, mailFrom, pass )
+					// Without a password the mail goes out unauthenticated; a refused AUTH sends
+					// nothing and reports false.
+					result = result && (pass == null || smtp_auth(reader, os, mailFrom, pass ))
 						&& smtp_helo_protocol(reader, os, mailFrom, pass, rcpt, message);
 				}
 			}
@@ -485,7 +499,10 @@ public class SmtpDriver implements ISmtpDriver
 					ssl = (SSLSocket) socket;
 				
 				if( ssl != null ) {
-					ssl.setEnabledProtocols( new String[] { "TLSv1" } );
+					SSLParameters params = ssl.getSSLParameters();
+					params.setEndpointIdentificationAlgorithm( "HTTPS" );
+					ssl.setSSLParameters( params );
+					ssl.setEnabledProtocols( new String[] { "TLSv1.2" } );
 					ssl.startHandshake();
 					
 					if( (stream = ssl.getInputStream()) != null && 
@@ -515,7 +532,7 @@ public class SmtpDriver implements ISmtpDriver
 		if( reader != null && os != null ) 
 			try
 		{
-			byte[] data = "STARTTLS\n".getBytes();
+			byte[] data = "STARTTLS\r\n".getBytes();
 			
 			if( data != null ) {
 				os.write( data  );
