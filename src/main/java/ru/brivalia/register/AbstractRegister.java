@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -34,7 +35,17 @@ public abstract class AbstractRegister implements IRegister
      * map itself.
      */
     private static final TreeMap< Long, Set< IRObject> > _tmMap = new TreeMap< Long, Set< IRObject> >();
-    private static final Executor _tmExec = Executors.newFixedThreadPool( 1);
+    private static final Executor _tmExec = Executors.newFixedThreadPool( 1, new ThreadFactory()
+      {
+        // A daemon thread, so the controller does not keep the program running.
+        @Override
+        public Thread newThread( Runnable run)
+          {
+            Thread res = new Thread( run);
+            res.setDaemon( true);
+            return res;
+          }
+      });
     private static final TimeoutCntrl _tmCntrl = new TimeoutCntrl();
 
   //Запуск отслеживания таймаутов.
@@ -352,7 +363,16 @@ public abstract class AbstractRegister implements IRegister
                             // The listener is called outside the map lock. Firing does not remove
                             // the listener from _eventMap.
                             if( listener != null)
-                                listener.timeout();
+                                try
+                                  {
+                                    listener.timeout();
+                                  }
+                                catch( RuntimeException exc)
+                                  {
+                                    // A failing listener must not end the controller's loop.
+                                    if( _log != null)
+                                        _log.error( LOG_TAG, TimeoutCntrl.class.getName(), exc);
+                                  }
                           }
                       }
               }

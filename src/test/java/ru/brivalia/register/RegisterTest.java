@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +48,11 @@ public class RegisterTest {
         Listener closed = new Listener();
         Listener waiting = new Listener();
         IRObject first = register.register(closed, 500);
+        register.register(new Listener() {
+            public void timeout() {
+                throw new IllegalStateException("the caller's listener fails");
+            }
+        }, 100);
         IRObject second = register.register(waiting, 500);
         assertSame(closed, register.search(first));
         assertSame(waiting, register.find(second.get_key()));
@@ -57,5 +63,22 @@ public class RegisterTest {
         assertEquals(1, closed.timeouts.getCount());
         assertSame(waiting, register.search(second));
         second.close();
+    }
+
+    /** A program that registers a listener and ends its main thread. */
+    public static void main(String[] args) {
+        new Register().register(new Listener(), 60000);
+    }
+
+    @Test
+    public void aProgramThatRegisteredStillEnds() throws Exception {
+        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), RegisterTest.class.getName()).inheritIO().start();
+        try {
+            assertTrue(java.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, java.exitValue());
+        } finally {
+            java.destroyForcibly();
+        }
     }
 }
