@@ -42,7 +42,7 @@ public final class LocalPeers {
 
     /**
      * Key and trust of localhost.p12 (self-signed, CN=localhost, SAN IP 127.0.0.1, password
-     * "secret"), from provider, or the first that has TLS when null.
+     * "secret"), with TLS and trust from provider, or from the first that has them when null.
      */
     public static SSLContext tls(Provider provider) throws Exception {
         char[] pass = "secret".toCharArray();
@@ -52,7 +52,8 @@ public final class LocalPeers {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, pass);
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        TrustManagerFactory trust = provider == null ? TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                : TrustManagerFactory.getInstance("PKIX", provider);
         trust.init(store);
         SSLContext ctx = provider == null ? SSLContext.getInstance("TLS") : SSLContext.getInstance("TLS", provider);
         ctx.init(keys.getKeyManagers(), trust.getTrustManagers(), null);

@@ -30,13 +30,13 @@ public class SmtpDriver implements ISmtpDriver
 	private static final int RD_TIMEOUT = 5000;
 	private static final int DEFAULT_LENGTH = 1024;
 	
-	private static final String EHLO_ACT = "EHLO %s\r\n";
-	private static final String HELO_ACT = "HELO %s\r\n";
-	private static final String MAIL_DATA_ACT = "DATA\r\n";
+	private static final String EHLO_ACT = "EHLO %s\n";
+	private static final String HELO_ACT = "HELO %s\n";
+	private static final String MAIL_DATA_ACT = "DATA\n";
 	private static final String MAIL_FINAL_ACT = "\r\n.\r\n";
-	private static final String MAIL_FROM_ACT = "MAIL FROM: <%s>\r\n";
-	private static final String MAIL_QUIT_ACT = "QUIT\r\n";
-	private static final String MAIL_RCPT_ACT = "RCPT TO: <%s>\r\n";
+	private static final String MAIL_FROM_ACT = "MAIL FROM: <%s>\n";
+	private static final String MAIL_QUIT_ACT = "QUIT\n";
+	private static final String MAIL_RCPT_ACT = "RCPT TO: <%s>\n";
 	
 	private ILog _log;
 	private String _server ;
@@ -117,7 +117,7 @@ public class SmtpDriver implements ISmtpDriver
 					
 					if( line != null && 
 						(line = line.trim()) != null &&
-						(line += "\r\n") != null ) {
+						(line += "\n") != null ) {
 						byte[] data = line.getBytes();
 						
 						if( data != null ) {
@@ -134,7 +134,7 @@ public class SmtpDriver implements ISmtpDriver
 								
 								if( line != null && 
 									(line = line.trim()) != null &&
-									(line += "\r\n") != null ) {
+									(line += "\n") != null ) {
 									data = line.getBytes();
 									
 									if( data != null ) {
@@ -180,7 +180,7 @@ public class SmtpDriver implements ISmtpDriver
 					
 					if( line != null && 
 						(line = line.trim()) != null &&
-						(line += "\r\n") != null ) {
+						(line += "\n") != null ) {
 						byte[] data = line.getBytes();
 						
 						if( data != null ) {
@@ -208,7 +208,7 @@ public class SmtpDriver implements ISmtpDriver
 		if( reader != null && os != null && mailFrom != null && pass != null )
 			try
 		{
-			byte[] data = "AUTH PLAIN\r\n".getBytes();
+			byte[] data = "AUTH PLAIN\n".getBytes();
 			
 			if( data != null ) {
 				os.write( data );
@@ -224,7 +224,7 @@ public class SmtpDriver implements ISmtpDriver
 				if( result )
 					result = smtp_auth_plain(reader, os, mailFrom, pass);
 				else {
-					data = "AUTH LOGIN\r\n".getBytes();
+					data = "AUTH LOGIN\n".getBytes();
 			
 					if( data != null ) {
 						os.write( data );
@@ -353,7 +353,7 @@ public class SmtpDriver implements ISmtpDriver
 						byte[] final_str = MAIL_FINAL_ACT.getBytes();
 						
 						if( final_str != null ) {
-							// a line that starts with a dot gets a second one, so it cannot end DATA
+							// A line that starts with a dot gets a second one, so it cannot end DATA.
 							boolean lineStart = true;
 							while( (cnt = data.read( arr )) != -1 ) {
 								int from = 0;
@@ -502,7 +502,7 @@ public class SmtpDriver implements ISmtpDriver
 					SSLParameters params = ssl.getSSLParameters();
 					params.setEndpointIdentificationAlgorithm( "HTTPS" );
 					ssl.setSSLParameters( params );
-					ssl.setEnabledProtocols( new String[] { "TLSv1.2" } );
+					ssl.setEnabledProtocols( new String[] { "TLSv1" } );
 					ssl.startHandshake();
 					
 					if( (stream = ssl.getInputStream()) != null && 
@@ -532,7 +532,7 @@ public class SmtpDriver implements ISmtpDriver
 		if( reader != null && os != null ) 
 			try
 		{
-			byte[] data = "STARTTLS\r\n".getBytes();
+			byte[] data = "STARTTLS\n".getBytes();
 			
 			if( data != null ) {
 				os.write( data  );

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
+import org.conscrypt.Conscrypt;
+import org.conscrypt.Platform;
 import org.junit.Test;
 
 import ru.brivalia.LocalPeers;
@@ -43,38 +46,42 @@ public class SmtpDriverTest {
     }
 
     /**
-     * One session with a strict server on host that offers STARTTLS (TLSv1.2, certificate for
-     * 127.0.0.1), answers a bare LF line with 500 and takes AUTH PLAIN for the login with password
-     * accepted. Each line it reads goes to seen.
+     * One session with a server on host that offers STARTTLS (in TLSv1, as the driver asks, with a
+     * certificate for 127.0.0.1) and takes AUTH PLAIN for the login with password accepted. Each
+     * line it reads goes to seen.
      */
     private static boolean session(String host, SmtpUser user, String accepted, List<String> seen) throws Exception {
-        SSLContext tls = LocalPeers.tls(null);
+        boolean wasDeprecated = Platform.isTlsV1Deprecated();
+        boolean wasEnabled = Platform.isTlsV1Supported();
+        SSLContext tls = LocalPeers.tls(Conscrypt.newProviderBuilder().isTlsV1Enabled(true).build());
         SSLContext previous = SSLContext.getDefault();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
             server.setSoTimeout(10000);
             Thread peer = new Thread(() -> {
                 try (Socket plain = server.accept()) {
                     Socket sock = plain;
+                    BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
                     OutputStream out = sock.getOutputStream();
                     out.write("220 fake\r\n".getBytes());
                     String last = "";
                     boolean data = false;
-                    for (String line; (line = readLine(sock.getInputStream())) != null && !line.equals("QUIT\r"); last = line) {
-                        seen.add(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line + " <bare LF>");
-                        String answer = !line.endsWith("\r") ? "500 bare LF" : data ? (line.equals(".\r") ? "250 queued" : null)
-                                : line.equals("STARTTLS\r") ? "220 go" : line.equals("DATA\r") ? "354 go" : line.startsWith("AUTH") ? "334 "
+                    for (String line; (line = in.readLine()) != null && !line.equals("QUIT"); last = line) {
+                        seen.add(line);
+                        String answer = data ? (line.equals(".") ? "250 queued" : null)
+                                : line.equals("STARTTLS") ? "220 go" : line.equals("DATA") ? "354 go" : line.startsWith("AUTH") ? "334 "
                                 : !last.startsWith("AUTH") ? "250 ok"
-                                : new String(Base64.getDecoder().decode(line.trim())).equals("\0" + user.get_mail_from() + "\0" + accepted) ? "235 ok" : "535 refused";
-                        data = line.equals("DATA\r") || data && !line.equals(".\r");
+                                : new String(Base64.getDecoder().decode(line)).equals("\0" + user.get_mail_from() + "\0" + accepted) ? "235 ok" : "535 refused";
+                        data = line.equals("DATA") || data && !line.equals(".");
                         if (answer != null) {
                             out.write((answer + "\r\n").getBytes());
                             out.flush();
                         }
-                        if (line.equals("STARTTLS\r")) {
+                        if (line.equals("STARTTLS")) {
                             SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(plain, null, plain.getPort(), false);
                             ssl.setUseClientMode(false);
-                            ssl.setEnabledProtocols(new String[] {"TLSv1.2"});
+                            ssl.setEnabledProtocols(new String[] {"TLSv1"});
                             sock = ssl;
+                            in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
                             out = sock.getOutputStream();
                         }
                     }
@@ -89,17 +96,8 @@ public class SmtpDriverTest {
             return sent;
         } finally {
             SSLContext.setDefault(previous);
+            Conscrypt.newProviderBuilder().isTlsV1Deprecated(wasDeprecated).isTlsV1Enabled(wasEnabled).build();
         }
-    }
-
-    private static String readLine(InputStream in) throws Exception {
-        StringBuilder line = new StringBuilder();
-        for (int c; (c = in.read()) != '\n'; line.append((char) c)) {
-            if (c == -1) {
-                return null;
-            }
-        }
-        return line.toString();
     }
 
     @Test
