@@ -134,7 +134,7 @@ public class SmsDecryptRelay implements ISmsRelay {
 	}
 
 	@Override
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		// compareAndSet lets only the first close() run the listeners; later calls do nothing.
 		if (_close.compareAndSet(0, 1)) {
 			if (_actList != null) {
@@ -186,6 +186,11 @@ public class SmsDecryptRelay implements ISmsRelay {
 					_log.error(LOG_TAG, SmsDecryptRelay.class.getName(), exc);
 				}
 			} catch (UnsupportedEncodingException exc) {
+				if (_log != null) {
+					_log.error(LOG_TAG, SmsDecryptRelay.class.getName(), exc);
+				}
+			} catch (IllegalArgumentException exc) {
+				// The text is not Base64.
 				if (_log != null) {
 					_log.error(LOG_TAG, SmsDecryptRelay.class.getName(), exc);
 				}

@@ -133,7 +133,7 @@ public class SmsEncryptRelay implements ISmsRelay {
 	}
 
 	@Override
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		// Only the first close() runs the listeners; later calls return immediately.
 		if (_close.compareAndSet(0, 1)) {
 			if (_actList != null) {

@@ -37,7 +37,8 @@ public class SmsRelayTest {
 
         assertTrue(encrypt.send(SmsSenderTest.message("+7900", "привет, world", new ArrayList<String>())));
         assertFalse(encrypt.send(SmsSenderTest.message("+1555", "not for you", new ArrayList<String>())));
-        assertEquals(List.of("+7900 привет, world"), delivered);
+        assertTrue(decrypt.send(SmsSenderTest.message("+7900", "Hello!", new ArrayList<String>())));
+        assertEquals(List.of("+7900 привет, world", "+7900 Hello!"), delivered);
         assertEquals(1, wire.size());
         assertNotEquals("привет, world", wire.get(0));
 
