@@ -152,8 +152,8 @@ public class SmsSender implements ISmsSender {
 				SmsManager sms = SmsManager.getDefault();
 				if (sms != null) {
 					// The count goes up before the send. The matching decrement comes from the
-					// send listener once a result or timeout arrives. If sendTextMessage throws
-					// IllegalArgumentException, it is undone below.
+					// send listener once a result or timeout arrives. If sendTextMessage throws, for
+					// example without the send permission, it is undone below.
 					increment_message();
 					sms.sendTextMessage(
 						message.get_phone(), 
@@ -163,7 +163,7 @@ public class SmsSender implements ISmsSender {
 						 deliPend);
 					res = true;
 				}
-			} catch (IllegalArgumentException exc) {
+			} catch (RuntimeException exc) {
 				if (_log != null)
 					_log.error(LOG_TAG, SmsSender.class.getName(), exc);
 				decrement_message();

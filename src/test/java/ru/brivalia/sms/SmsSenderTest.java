@@ -1,10 +1,12 @@
 package ru.brivalia.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import ru.brivalia.LocalPeers;
@@ -115,5 +121,33 @@ public class SmsSenderTest {
         second.getDeliveryIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("second sent", "first not sent", "second delivered"), events);
+    }
+
+    /** A device where sending throws until the app has the send permission. */
+    @Implements(SmsManager.class)
+    public static class ShadowPermissionSmsManager extends ShadowSmsManager {
+        static boolean granted;
+
+        @Implementation
+        protected void sendTextMessage(String destination, String center, String text, PendingIntent sent, PendingIntent delivered) {
+            if (!granted) {
+                throw new SecurityException("no SEND_SMS permission");
+            }
+            super.sendTextMessage(destination, center, text, sent, delivered);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPermissionSmsManager.class)
+    public void sendsThatThrowDoNotHoldTheirPlaces() throws Exception {
+        List<String> events = new ArrayList<String>();
+        SmsSender sender = new SmsSender(LocalPeers.INLINE, new SmsRegister());
+        ShadowPermissionSmsManager.granted = false;
+        for (int i = 0; i < 10; ++i) {
+            assertFalse(sender.send(message("+15550001", "refused", events)));
+        }
+        ShadowPermissionSmsManager.granted = true;
+        assertTrue(sender.send(message("+15550002", "allowed", events)));
+        assertEquals("allowed", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 }
