@@ -36,15 +36,21 @@ public class CloseableCtl<T extends Closeable> implements Closeable, ISingleton<
     {
         if(_closed.compareAndSet(1,0))
         {
-            if (_cnt.decrementAndGet() == 0 && _elem!=null)
+            try
             {
-                _elem.close();
+                if (_cnt.decrementAndGet() == 0 && _elem!=null)
+                {
+                    _elem.close();
+                }
             }
-            // Notify on every first close, not only the last, so wait_free can recheck its
-            // threshold.
-            synchronized (_monitor)
+            finally
             {
-                _monitor.notifyAll();
+                // Notify on every first close, not only the last, and also when the element's
+                // close throws, so wait_free can recheck its threshold.
+                synchronized (_monitor)
+                {
+                    _monitor.notifyAll();
+                }
             }
         }
     }

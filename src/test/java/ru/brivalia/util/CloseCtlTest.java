@@ -1,10 +1,13 @@
 package ru.brivalia.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -48,5 +51,23 @@ public class CloseCtlTest {
         third.close();
         assertEquals(1, closed.get());
         closer.join();
+
+        CloseableCtl<Closeable> failing = new CloseableCtl<Closeable>(() -> {
+            throw new IOException("close failed");
+        });
+        Thread waiter = new Thread(() -> {
+            try {
+                failing.wait_free(0);
+            } catch (InterruptedException exc) {
+            }
+        });
+        waiter.setDaemon(true);
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        assertThrows(IOException.class, failing::close);
+        waiter.join(10000);
+        assertFalse(waiter.isAlive());
     }
 }
