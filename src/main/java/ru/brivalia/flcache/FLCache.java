@@ -606,6 +606,7 @@ public class FLCache implements IFLCache, Runnable
       boolean res = false;
       boolean created = false;
       boolean skipLoad = false;
+      boolean answered = false;
       try
       {
          // The politic is asked before the in-flight check. A file it deems fresh is handed back
@@ -680,6 +681,7 @@ public class FLCache implements IFLCache, Runnable
                   _fileMap.remove(fileTo);
                   res = false;
                } // if
+               answered = true;
             } // if
             else
             {
@@ -730,6 +732,13 @@ public class FLCache implements IFLCache, Runnable
       } // catch
       finally
       {
+         // A loader that threw started no download, so the entry this request created is dropped
+         // and the request fails like a rejected one.
+         if (created && !answered)
+         {
+            _fileMap.remove(fileTo);
+            res = false;
+         } // if
          // The temporary file survives only when a new download was started. In that case
          // file_load_success_act or file_load_failed_act deletes it after the result arrives.
          if ((res == false || skipLoad) && (tmpFile != null))
@@ -1005,7 +1014,7 @@ public class FLCache implements IFLCache, Runnable
       public void run()
       {
          // load_action returns false when there is no cache file name, no temporary file, or the
-         // loader rejected the task. The request's failed action then runs here.
+         // loader rejected the task or threw. The request's failed action then runs here.
          if (!load_action(_from, _succ, _fail))
          {
             if (_fail != null)

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,9 +52,11 @@ public class FLCacheTest {
     }
 
     @Test
-    public void loadsOnceServesTheCacheAndReloadsANewerCopy() throws Exception {
+    public void failsALoaderErrorThenLoadsOnceServesTheCacheAndReloadsANewerCopy() throws Exception {
         final File root = tmp.newFolder("cache");
         final File temp = tmp.newFolder("tmp");
+        final FileLoader loader = new FileLoader(LocalPeers.INLINE);
+        final AtomicBoolean refuse = new AtomicBoolean(true);
         HttpServer server = LocalPeers.http(exchange -> {
             exchange.getResponseHeaders().set("Last-Modified", modified);
             exchange.sendResponseHeaders(200, 0);
@@ -68,12 +71,19 @@ public class FLCacheTest {
             public File get_tmp_dir() {
                 return temp;
             }
-        }, new UrlPathStorage(), new UrlLastModified(), new PreferenceTransaction(prefs()), new FileLoader(LocalPeers.INLINE));
+        }, new UrlPathStorage(), new UrlLastModified(), new PreferenceTransaction(prefs()), (from, to, succ, failed) -> {
+            if (refuse.getAndSet(false)) {
+                throw new IllegalArgumentException("refused");
+            }
+            return loader.load(from, to, succ, failed);
+        });
         Thread worker = new Thread(cache);
         worker.start();
         BlockingQueue<String> results = new LinkedBlockingQueue<String>();
         try {
             URL url = LocalPeers.url(server, "/dir/f.txt");
+            assertEquals("failed", load(cache, url, results));
+            assertEquals(0, temp.list().length);
             body = "v1";
             modified = "Sun, 06 Nov 1994 08:49:37 GMT";
             assertEquals("v1", load(cache, url, results));
