@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -95,6 +99,31 @@ public class FLCacheTest {
         } finally {
             worker.interrupt();
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aReloadCheckReleasesItsConnection() throws Exception {
+        final File cached = tmp.newFile("cached");
+        final PreferenceTransaction transact = new PreferenceTransaction(prefs());
+        transact.commit(cached);
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(10000);
+            final URL url = new URL("http://127.0.0.1:" + server.getLocalPort() + "/f.txt");
+            new Thread(() -> new UrlLastModified().need_to_reload(url, cached, transact)).start();
+            for (;;) {
+                try (Socket peer = server.accept()) {
+                    InputStream in = peer.getInputStream();
+                    if (in.read() == -1) {
+                        continue; // a reachability probe
+                    }
+                    peer.getOutputStream().write(("HTTP/1.1 200 OK\r\nLast-Modified: Sun, 06 Nov 1994 08:49:37 GMT\r\n"
+                            + "Content-Length: 2\r\n\r\nv1").getBytes());
+                    peer.setSoTimeout(3000);
+                    in.readAllBytes(); // ends when the client closes the connection
+                    return;
+                }
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package ru.brivalia.flcache.politic;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -205,6 +206,10 @@ public class UrlLastModified implements IFLCPolitic {
         }
         // Источник не поддерживает информацию о времени модификации
         long lm = conn.getLastModified();
+        // Only the header is needed, so the connection and its unread body are released here.
+        if (conn instanceof HttpURLConnection) {
+          ((HttpURLConnection) conn).disconnect();
+        }
         // Without a modification time freshness cannot be judged, so the file is reloaded.
         if (lm == 0L) {
           break;
