@@ -62,9 +62,16 @@ public class IOCBaseHttpSource<T> extends IOCBaseSource<T> {
 				throw new IllegalArgumentException("source must be not closed");
 			}
 			_log = LogInstance.get_log(LocalDataSource.class);
-			// The read runs inside the constructor, so an IOException here fails construction.
-			// LocalBuilder2 logs that exception and returns null.
-			read(url);
+			// The read runs inside the constructor, so an IOException here fails construction after
+			// the handle is closed. LocalBuilder2 logs that exception and returns null.
+			try
+			{
+				read(url);
+			}catch(IOException exc)
+			{
+				_source.close();
+				throw exc;
+			}
 		}
 		
 		private void read(URL url) throws IOException

@@ -1,9 +1,13 @@
 package ru.brivalia.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,9 +19,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ru.brivalia.LocalPeers;
 import ru.brivalia.io.IDataSource;
 import ru.brivalia.io.IOCollection;
 import ru.brivalia.io.ISourceCntrl;
+import ru.brivalia.storage.MemoryStorage;
 import ru.brivalia.util.AtCloseCtl;
 import ru.brivalia.util.IBuilder;
 import ru.brivalia.util.Pair;
@@ -86,5 +92,28 @@ public class AbstractIOCollectionTest {
 
         collection.close();
         source.close();
+    }
+
+    @Test
+    public void aFailedHttpReadReleasesTheCallersStorage() throws Exception {
+        final List<String> closed = new ArrayList<String>();
+        final AtCloseCtl<InOutDataSource> storage = new AtCloseCtl<InOutDataSource>(new MemoryStorage() {
+            @Override
+            public void close() {
+                closed.add("storage");
+            }
+        });
+        HttpServer server = LocalPeers.http(exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        try {
+            final URL url = LocalPeers.url(server, "/missing");
+            assertThrows(IllegalArgumentException.class, () -> new IOCBaseHttpSource<String>(url, storage, lines(2)));
+        } finally {
+            server.stop(0);
+        }
+        storage.close();
+        assertEquals(Arrays.asList("storage"), closed);
     }
 }
