@@ -38,6 +38,7 @@ public class CEISource implements IBuilder<ExtInputDataSource> {
 
         public LocalAListener(ActionListener<File> listener) {
             _listener = listener;
+            _log = LogInstance.get_log(CEISource.class);
         }
 
         @Override

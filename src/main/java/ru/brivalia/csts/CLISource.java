@@ -38,6 +38,7 @@ public class CLISource implements IBuilder<DiskInputDataSource> {
 
         public LocalAListener(ActionListener<File> listener) {
             _listener = listener;
+            _log = LogInstance.get_log(LocalAListener.class);
         }
 
         @Override

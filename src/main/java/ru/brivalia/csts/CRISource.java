@@ -208,6 +208,7 @@ public class CRISource implements IBuilder<RemoteInputDataSource> {
 
         public LocalAListener(ActionListener<URL> listener){
             _listener = listener;
+            _log = LogInstance.get_log(CRISource.class);
         }
 
         @Override

@@ -62,7 +62,7 @@ public class SPWrapper implements IPromote {
     }
 
     @Override
-    public void set_promote(long offset) {
+    public synchronized void set_promote(long offset) {
         if(_promote == null){
             init_promote();
         }

@@ -103,8 +103,13 @@ implements InputDataSource {
 	    }
 		if ( null != res) { 
 			if ( null != _promote ) {
-				// Resumes reading at the offset stored in _promote.
-				res.skip(_promote.get_promote());
+				// Resumes reading at the offset stored in _promote. skip may stop short, so it is
+				// repeated until the offset is reached or it skips nothing.
+				long left = _promote.get_promote();
+				long skipped;
+				while ( left > 0 && (skipped = res.skip(left)) > 0 ) {
+					left -= skipped;
+				}
 			}
 		}
 		return res;

@@ -69,8 +69,13 @@ implements
         }
         if ( null != res ) {
             if ( null != _promote ) {
-                // The offset applies to reads only; open_write ignores it.
-                res.skip(_promote.get_promote());
+                // The offset applies to reads only; open_write ignores it. skip may stop short, so
+                // it is repeated until the offset is reached or it skips nothing.
+                long left = _promote.get_promote();
+                long skipped;
+                while ( left > 0 && (skipped = res.skip(left)) > 0 ) {
+                    left -= skipped;
+                }
             }
         }
         return res;
