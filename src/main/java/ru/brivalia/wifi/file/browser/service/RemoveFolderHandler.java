@@ -86,13 +86,31 @@ public class RemoveFolderHandler
 		return get_value(list, "id");
 	}
 
+	private boolean is_link(
+		File fileName)
+	{
+		boolean res = true;
+
+		try {
+			File parent = fileName.getAbsoluteFile().getParentFile();
+			File file = new File(parent != null ? parent.getCanonicalFile() : null, fileName.getName());
+
+			res = !file.getCanonicalFile().equals(file);
+		} catch (IOException exc) {
+			if (_log != null)
+				_log.error(RemoveFolderHandler.LOG_TAG, RemoveFolderHandler.class.getName(), exc);
+		}
+
+		return res;
+	}
+
 	private boolean remove_directory(
 		File fileName)
 	{
 		boolean res = false;
 
 		do {
-			if (fileName != null && fileName.isDirectory())
+			if (fileName != null && fileName.isDirectory() && !is_link(fileName))
 			{
 				res = true;
 				String[] arr = fileName.list();
@@ -115,7 +133,7 @@ public class RemoveFolderHandler
 				}
 
 				res &= fileName.delete();
-			} else if (fileName != null && fileName.isFile()) {
+			} else if (fileName != null && (fileName.isFile() || is_link(fileName))) {
 				res = fileName.delete();
 			}
 		} while(false);
