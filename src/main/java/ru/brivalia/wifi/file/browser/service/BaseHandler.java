@@ -454,7 +454,7 @@ public abstract class BaseHandler implements HttpRequestHandler {
 				} else if(_resolv != null && _typeMap != null) {
 					Uri uri = Uri.fromFile(file);
 					if(uri != null) {
-						res = _typeMap.getExtensionFromMimeType(_resolv.getType(uri));
+						res = _typeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
 					}
 				}
 			} catch(NullPointerException exc) {
@@ -485,7 +485,7 @@ public abstract class BaseHandler implements HttpRequestHandler {
 			}
 		}
 		
-        response.addHeader("Content-Disposition", "attachment; filename*=\"UTF-8''" + encode_file_name(file_name) + "\"");		
+        response.addHeader("Content-Disposition", "attachment; filename*=UTF-8''" + encode_file_name(file_name));		
 	}
 
 	protected URI create_uri(String str) {
@@ -499,7 +499,7 @@ public abstract class BaseHandler implements HttpRequestHandler {
 						res = new URI(StringEscapeUtils.unescapeJava(s1.replace("%u", "\\u")));
 					}
 				}
-			} catch(URISyntaxException exc) {
+			} catch(URISyntaxException | IllegalArgumentException exc) {
 				if(_log != null) _log.error(LOG_TAG, BaseHandler.class.getName(), exc);
 			}
 		}
