@@ -316,9 +316,19 @@ public class FileSystemContentHandler extends BaseHandler {
 			
 			if ( response != null && fileOffset != null && ( fileOffset.first != null || fileOffset.second != null ) && fileLength != null ) {
 				
+				if ( fileOffset.first != null && fileOffset.first >= fileLength ) {
+					
+					response.addHeader( "Content-Range", "bytes */" + fileLength );
+					
+					response.setStatusCode( 416 );
+					
+					return;
+					
+				}
+				
 				String contentRange = String.format( Locale.US, "bytes %d-%d/%d",
 						fileOffset.first != null ? fileOffset.first : 0,
-						fileOffset.second != null ? fileOffset.second : fileLength - 1,
+						fileOffset.second != null ? Math.min( fileOffset.second, fileLength - 1 ) : fileLength - 1,
 						fileLength
 						);
 				
@@ -408,6 +418,13 @@ public class FileSystemContentHandler extends BaseHandler {
         	content_type = get_content_type( file );
         	
         	fileLength = get_content_length( file );
+        	
+        	if ( fileOffset != null && fileOffset.first == null && fileOffset.second != null && fileLength != null ) {
+        		
+        		// "bytes=-N" asks for the last N bytes
+        		fileOffset = new Pair< Long, Long >( Math.max( 0, fileLength - fileOffset.second ), fileLength - 1 );
+        		
+        	}
         	
         	entity = new LocalEntityTemplate( new FileSystemContentProducer( file, fileOffset ), get_content_length( fileLength, fileOffset ) );
         	

@@ -79,7 +79,7 @@ public class FileSystemContentProducer implements ContentProducer {
 					
 				}
 				
-				// the handler reads "bytes=-N" as bytes 0 to N
+				// a range without a start counts from byte 0
 				if ( _pair != null && _pair.second != null ) {
 					
 					count = _pair.second - ( _pair.first != null ? _pair.first : 0 ) + 1;
@@ -148,6 +148,8 @@ public class FileSystemContentProducer implements ContentProducer {
 				_log.error( LOG_TAG, FileSystemContentProducer.class.getName(), exc );
 				
 			}
+			
+			throw exc;
 			
 		} finally {
 			

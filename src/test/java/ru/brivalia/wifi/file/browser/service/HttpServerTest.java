@@ -191,17 +191,18 @@ public class HttpServerTest {
         assertEquals(200, whole.code);
         assertEquals("0123456789", whole.text());
         assertEquals("application/octet-stream", whole.conn.getContentType());
-        assertTrue(whole.conn.getHeaderField("Content-Disposition").startsWith("attachment"));
+        assertEquals("attachment; filename*=UTF-8''digits.txt", whole.conn.getHeaderField("Content-Disposition"));
+        assertEquals("text/plain", get("/fs_view" + file).conn.getContentType());
 
         Answer range = get("/fs" + file, "Range", "bytes=2-4");
         assertEquals(206, range.code);
         assertEquals("234", range.text());
         assertEquals("bytes 2-4/10", range.conn.getHeaderField("Content-Range"));
 
-        Answer head = get("/fs" + file, "Range", "bytes=-3");
-        assertEquals(206, head.code);
-        assertEquals(head.conn.getContentLengthLong(), head.body.length);
-        assertEquals("0123", head.text());
+        Answer tail = get("/fs" + file, "Range", "bytes=-3");
+        assertEquals(206, tail.code);
+        assertEquals(tail.conn.getContentLengthLong(), tail.body.length);
+        assertEquals("789", tail.text());
         // the server cuts the body at Content-Length, so the producer itself must stop there
         java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
         new FileSystemContentProducer(file, new Pair<Long, Long>(null, 3L)).writeTo(written);
@@ -232,12 +233,16 @@ public class HttpServerTest {
         file("d/e/h.txt", "h");
         assertEquals("true", status("/move_folder/?sid=" + dir + "/d&tid=" + dir + "/old"));
         assertTrue(new File(dir, "old/d/e/h.txt").isFile());
+        file("keep/k.txt", "k");
+        Files.createSymbolicLink(new File(dir, "old/link").toPath(), new File(dir, "keep").toPath());
 
         assertEquals("true", status("/remove_device_file" + dir + "/old?id=g.txt"));
         assertFalse(new File(dir, "old/g.txt").exists());
         assertEquals("true", status("/remove_folder" + dir + "?id=old"));
         assertFalse(new File(dir, "old").exists());
+        assertTrue(new File(dir, "keep/k.txt").isFile());
         assertEquals("false", status("/remove_device_file" + dir + "?id=none"));
+        assertEquals("false", status("/remove_folder" + dir + "?id=%25uzz"));
     }
 
     @Test
