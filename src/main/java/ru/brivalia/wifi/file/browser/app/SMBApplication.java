@@ -214,7 +214,11 @@ public class SMBApplication extends Application
         }
         catch (Throwable exc)
         {
-            // initialization errors are ignored
+            // initialization errors are only logged
+            if (_log != null)
+            {
+                _log.error(LOG_TAG, SMBApplication.class.getName(), exc);
+            }
         }
     }
 

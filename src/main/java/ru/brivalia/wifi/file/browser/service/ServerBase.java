@@ -28,6 +28,9 @@ public abstract class ServerBase implements Runnable {
         try {
             wait(time);
         } catch(Throwable exc) {
+            if (exc instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             if (_log != null) {
                 _log.error(LOG_TAG, ServerBase.class.getName(), exc);
             }
