@@ -61,7 +61,6 @@ public class WifiFileService
     private final static String WIFI_WEB_SES_CFG = "WIFI_WEB_SESSION_CFG";
     private final static String WIFI_WEB_PASS_KEY = "password";
     private final static String WIFI_WEB_PORT_KEY = "port";
-    private final static String WIFI_WEB_HTTPS_PORT_KEY = "https_port";
     private final static String WIFI_WEB_HTTP_START = "http_start";
     private final static String WIFI_WEB_HTTPS_START = "https_start";
     /**
@@ -191,8 +190,8 @@ public class WifiFileService
         {//if
             try
             {//try
-                // The optimized output goes into a separate private "outdex" directory. getDir
-                // creates that directory if it is missing.
+                // The optimized output gets the same file name inside a separate private "outdex"
+                // directory. getDir creates that directory if it is missing.
                 final File outdex = get_dex_optimized_path(extApk);
 
                 if(outdex != null)
@@ -247,7 +246,7 @@ public class WifiFileService
 
                         if(res != null)
                         {//if
-                            result = res;
+                            result = new File(res, name);
                         }//if
                     }//
                 }//if
@@ -805,7 +804,7 @@ public class WifiFileService
             if(shared != null)
             {
                 result = shared.getInt(
-                    WIFI_WEB_HTTPS_PORT_KEY,
+                    WIFI_WEB_PORT_KEY,
                     default_port);
             }
         }//synchronized

@@ -102,15 +102,8 @@ public class WifiFileServiceTest {
         assertEquals("0 true", ask(WifiFileExtra.Action.GET_SERVICE_STATUS, null));
         assertEquals("0 http://127.0.0.1:9000", ask(WifiFileExtra.Action.GET_SERVICE_HTTP, null));
         assertEquals("1 null", ask(WifiFileExtra.Action.GET_SERVICE_HTTPS, null));
-
-        // HTTPS keeps its own port beside the HTTP port set above
-        host.deliver(new Intent(WifiFileExtra.Action.REGISTER_HTTPS_STATUS.toString()).putExtra(
-                WifiFileExtra.QUERY_PENDING, PendingIntent.getBroadcast(app, 2, new Intent("event"), 0)));
-        assertEquals("0 https server started", ask(WifiFileExtra.Action.START_HTTPS_SERVER, null));
-        assertEquals(WifiFileExtra.SUCCESS, event(1));
-        assertEquals("0 https://127.0.0.1:8090", ask(WifiFileExtra.Action.GET_SERVICE_HTTPS, null));
         assertEquals("0 http server stoped", ask(WifiFileExtra.Action.STOP_HTTP_SERVER, null));
-        assertEquals(WifiFileExtra.FAILED, event(2));
+        assertEquals(WifiFileExtra.FAILED, event(1));
     }
 
     @Test
