@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -123,30 +122,30 @@ public class SmsSenderTest {
         assertEquals(List.of("second sent", "first not sent", "second delivered"), events);
     }
 
-    /** A device where sending throws until the app has the send permission. */
+    /**
+     * A device where sending to BARRED throws, as for a number the app may not send to. Set for
+     * every test in robolectric.properties, as SmsManager.getDefault() keeps its first shadow.
+     */
     @Implements(SmsManager.class)
-    public static class ShadowPermissionSmsManager extends ShadowSmsManager {
-        static boolean granted;
+    public static class ShadowBarringSmsManager extends ShadowSmsManager {
+        static final String BARRED = "+15559999";
 
         @Implementation
         protected void sendTextMessage(String destination, String center, String text, PendingIntent sent, PendingIntent delivered) {
-            if (!granted) {
-                throw new SecurityException("no SEND_SMS permission");
+            if (BARRED.equals(destination)) {
+                throw new SecurityException("sending to " + destination + " is not allowed");
             }
             super.sendTextMessage(destination, center, text, sent, delivered);
         }
     }
 
     @Test
-    @Config(shadows = ShadowPermissionSmsManager.class)
     public void sendsThatThrowDoNotHoldTheirPlaces() throws Exception {
         List<String> events = new ArrayList<String>();
         SmsSender sender = new SmsSender(LocalPeers.INLINE, new SmsRegister());
-        ShadowPermissionSmsManager.granted = false;
         for (int i = 0; i < 10; ++i) {
-            assertFalse(sender.send(message("+15550001", "refused", events)));
+            assertFalse(sender.send(message(ShadowBarringSmsManager.BARRED, "refused", events)));
         }
-        ShadowPermissionSmsManager.granted = true;
         assertTrue(sender.send(message("+15550002", "allowed", events)));
         assertEquals("allowed", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
