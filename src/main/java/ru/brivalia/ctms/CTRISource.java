@@ -20,7 +20,7 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
     private LocalIOBuilder _builder;
 
     /**
-     * —тандартное создание источника данных
+     * Стандартное создание источника данных
      * @param url      источник данных
      * @throws NullPointerException если параметр url==null
      */
@@ -35,10 +35,10 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
     }
 
     /**
-     * —тандартное создание источника данных
+     * Стандартное создание источника данных
      * @param url      источник данных
-     * @param listener слушатель процесса установки соответсвени€ ресурс->поток
-     * @param builder  источник потоков дл€ ресурсов
+     * @param listener слушатель процесса установки соответсвения ресурс->поток
+     * @param builder  источник потоков для ресурсов
      * @throws NullPointerException если параметр url==null || listener==null || builder==null
      */
     public CTRISource(URL url, ActionListener<URL> listener, IOBuilder<InputStream, URL> builder)
@@ -56,10 +56,10 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
     }
 
     /**
-     * инициализаци€ полей класса
+     * инициализация полей класса
      * @param url      источник данных
-     * @param listener слушатель процесса установки соответсвени€ ресурс->поток
-     * @param builder  источник потоков дл€ ресурсов
+     * @param listener слушатель процесса установки соответсвения ресурс->поток
+     * @param builder  источник потоков для ресурсов
      */
     private void init(URL url, ActionListener<URL> listener, LocalIOBuilder builder)
     {
@@ -69,8 +69,8 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
     }
 
     /**
-     * создание экземпл€ра класса независимо от других
-     * @return новый экземпл€р объекта RemoteInputDataSource
+     * создание экземпляра класса независимо от других
+     * @return новый экземпляр объекта RemoteInputDataSource
      */
     public RemoteInputDataSource newInstance()
     {
@@ -80,20 +80,20 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
     }
 
     /**
-     * локальный класс слушател€ процесса установки соответсвени€ ресурс->поток
+     * локальный класс слушателя процесса установки соответсвения ресурс->поток
      */
     private static class LocalAListener implements ActionListener<URL>
     {
         private ActionListener<URL> _listener = null;
 
         /**
-         * создание локального слушател€ процесса установки соответсвени€ ресурс->поток
+         * создание локального слушателя процесса установки соответсвения ресурс->поток
          */
         public LocalAListener() { }
 
         /**
-         * дополнительное создание слушател€ процесса установки соответсвени€ ресурс->поток
-         * @param listener слушатель процесса установки соответсвени€ ресурс->поток
+         * дополнительное создание слушателя процесса установки соответсвения ресурс->поток
+         * @param listener слушатель процесса установки соответсвения ресурс->поток
          */
         public LocalAListener(ActionListener<URL> listener)
         {
@@ -101,7 +101,7 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
         }
 
         /**
-         * действие дл€ выпол€емого элемента
+         * действие для выполяемого элемента
          * @param elem источник данных
          */
         public void action(URL elem)
@@ -114,20 +114,20 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
     }
 
     /**
-     * локальный класс-фабрика дл€ обработки источника данных
+     * локальный класс-фабрика для обработки источника данных
      */
     private static class LocalIOBuilder implements IOBuilder<InputStream, URL>
     {
         private IOBuilder<InputStream, URL> _builder = null;
 
         /**
-         * создание локальной фабрики дл€ обработки источника данных
+         * создание локальной фабрики для обработки источника данных
          */
         public LocalIOBuilder() { }
 
         /**
-         * дополнительное создание фабрики дл€ обработки источника данных
-         * @param builder фабрика дл€ обработки источника данных
+         * дополнительное создание фабрики для обработки источника данных
+         * @param builder фабрика для обработки источника данных
          * @throws NullPointerException если параметр builder==null
          */
         public LocalIOBuilder(IOBuilder<InputStream, URL> builder)
@@ -139,10 +139,10 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
         }
 
         /**
-         * открытие потока чтени€ дл€ данного источника данных
+         * открытие потока чтения для данного источника данных
          * @param url источник данных
-         * @return поток чтени€ или null на ошибке
-         * @throws IOException при ошибки создани€ потока чтени€
+         * @return поток чтения или null на ошибке
+         * @throws IOException при ошибки создания потока чтения
          */
         private InputStream open(URL url) throws IOException
         {
@@ -161,10 +161,10 @@ public class CTRISource implements IBuilder<RemoteInputDataSource>
         }
 
         /**
-         * создание потока чтени€ дл€ выпол€емого элемента
+         * создание потока чтения для выполяемого элемента
          * @param elem источник данных
-         * @return поток чтени€ или null на ошибке
-         * @throws IOException при ошибки создани€ потока чтени€
+         * @return поток чтения или null на ошибке
+         * @throws IOException при ошибки создания потока чтения
          */
         public InputStream newInstance(URL elem) throws IOException
         {
