@@ -31,7 +31,7 @@ public class SmsEncryptRelay implements ISmsRelay {
 	private static final String LOG_TAG = "SMS_ENCRYPT_RELAY";
 
 	private ISmsSender _smsSender;
-	private IBuilder<Cipher> _chipBuilder;
+	private IBuilder<Cipher> _cipherBuilder;
 	private AtomicInteger _close;
 	private List<ActionListener<ISmsRelay>> _actList;
 	private ISmsMatch _smsMatch;
@@ -40,15 +40,15 @@ public class SmsEncryptRelay implements ISmsRelay {
 	/**
 	 * Both arguments are required. A null one throws NullPointerException before any field is set.
 	 */
-	public SmsEncryptRelay(ISmsSender smsSender, IBuilder<Cipher> chipBuilder) {
-		if (chipBuilder == null) {
-			throw new NullPointerException("chipBuilder must be not null");
+	public SmsEncryptRelay(ISmsSender smsSender, IBuilder<Cipher> cipherBuilder) {
+		if (cipherBuilder == null) {
+			throw new NullPointerException("cipherBuilder must be not null");
 		}
 		if (smsSender == null) {
 			throw new NullPointerException("smsSender must be not null");
 		}
 		_smsSender = smsSender;
-		_chipBuilder = chipBuilder;
+		_cipherBuilder = cipherBuilder;
 		_close = new AtomicInteger(0);
 		_actList = new LinkedList<ActionListener<ISmsRelay>>();
 		_smsMatch = null;
@@ -69,7 +69,7 @@ public class SmsEncryptRelay implements ISmsRelay {
 	public synchronized boolean set_cipher_builder(IBuilder<Cipher> builder) {
 		boolean res = false;
 		if (builder != null) {
-			_chipBuilder = builder;
+			_cipherBuilder = builder;
 			res = true;
 		}
 		return res;
@@ -80,7 +80,7 @@ public class SmsEncryptRelay implements ISmsRelay {
 	 * the lock.
 	 */
 	private synchronized IBuilder<Cipher> get_cipher_builder() {
-		return _chipBuilder;
+		return _cipherBuilder;
 	}
 
 	/**
