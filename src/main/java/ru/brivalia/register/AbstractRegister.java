@@ -136,14 +136,14 @@ public abstract class AbstractRegister implements IRegister
           }
 
         @Override
-        public boolean equals( Object arg0)
+        public boolean equals( Object obj)
           {
             boolean res = false;
 
             // Any IRObject with the same key is equal. This lets a LocalKey look up a LocalRObject
             // in _eventMap.
-            if( arg0 instanceof IRObject)
-                if( ((IRObject) arg0).get_key() == get_key())
+            if( obj instanceof IRObject)
+                if( ((IRObject) obj).get_key() == get_key())
                     res = true;
                 else
                     res = false;
@@ -200,17 +200,17 @@ public abstract class AbstractRegister implements IRegister
                   {
                     // The deadline is absolute. For example, a timeOut of 500 at time 1000 gives
                     // key 1500. Objects with the same deadline share one set.
-                    Long l = timeOut + System.currentTimeMillis();
-                    Set< IRObject> set = _tmMap.get( l);
+                    Long deadline = timeOut + System.currentTimeMillis();
+                    Set< IRObject> set = _tmMap.get( deadline);
 
                     if( set == null)
                       {
                         set = new HashSet< IRObject>();
-                        _tmMap.put( l, set);
+                        _tmMap.put( deadline, set);
                       }
 
                     set.add( this);
-                    _rmTime = l;
+                    _rmTime = deadline;
                   }
           }
 
