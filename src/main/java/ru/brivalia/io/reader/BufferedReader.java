@@ -153,12 +153,12 @@ public class BufferedReader extends Reader {
     }
 
     private void store_calculate_byte(char[] buf, int offset, int count) {
-        _countBytes += (long) calculate_byte(buf, offset, count);
+        _countBytes += calculate_byte(buf, offset, count);
 
     }
 
     private void store_calculate(char[] buf, int offset, int count) {
-        _countChars += (long) count;
+        _countChars += count;
         store_calculate_byte(buf, offset, count);
     }
 

@@ -49,7 +49,7 @@ public class OffsetReader extends Reader {
     }
 
     private void store_calculate_byte(char[] buf, int offset, int count) {
-        _countByte += (long) calculate_byte(buf, offset, count);
+        _countByte += calculate_byte(buf, offset, count);
 
     }
 
@@ -59,7 +59,7 @@ public class OffsetReader extends Reader {
         int result = _reader.read(buf, offset, count);
         // Totals change only on a successful read. End of stream leaves them unchanged.
         if (result != -1) {
-            _countChar += (long) result;
+            _countChar += result;
             store_calculate_byte(buf, offset, result);
             ret = result;
         }
