@@ -73,7 +73,7 @@ public class DeferredDeliver implements IDeferredDeliver
     private String serialize(IDeferredElement elem)
     {
         String res = null;
-        OutputStream bos = null;
+        ByteArrayOutputStream bos = null;
         ObjectOutputStream oos = null;
 
         if (elem != null)
@@ -88,7 +88,7 @@ public class DeferredDeliver implements IDeferredDeliver
                 // Each byte becomes two uppercase hex digits, negative bytes included: -1 gives
                 // "FF" and 10 gives "0A". The string is therefore always twice as long as the byte
                 // count.
-                byte[] arr = ((ByteArrayOutputStream)bos).toByteArray();
+                byte[] arr = bos.toByteArray();
                 if (arr != null)
                 {
                     StringBuilder builder = new StringBuilder();
