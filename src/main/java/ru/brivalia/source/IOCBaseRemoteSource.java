@@ -60,9 +60,7 @@ public class IOCBaseRemoteSource<T> extends IOCBaseSource<T> {
 				// Only the first call builds; later calls return null.
 				if(_cnt.compareAndSet(1, 0))
 				{
-					final IBuilder<AtCloseCtl<InOutDataSource>> storage = _storage;
-					final IBuilder<AtCloseCtl<RemoteInputDataSource>> rmBuilder = _rmBuilder;
-					lds = new LocalDataSource(storage, rmBuilder);
+					lds = new LocalDataSource(_storage, _rmBuilder);
 					res = new AtCloseCtl<InputDataSource>(lds);
 				}
 			}finally
