@@ -1,5 +1,6 @@
 package ru.brivalia.csts.shp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -105,7 +106,7 @@ public class SHPSFactory implements IOBuilder<IStorage, String>{
                 res = _map.get(s);
 
                 if(res == null){
-                    SharedPreferences pref = _cfg.get_st_sh(s, 0);
+                    SharedPreferences pref = _cfg.get_st_sh(s, Context.MODE_PRIVATE);
 
                     // Missing preferences yield null and nothing is cached, so a later call for
                     // the same name tries again.
