@@ -262,7 +262,7 @@ public class FLCache implements IFLCache, Runnable
     * @param file Файл на клиенте.
     * @param time Устанавливаемое время последней модификации.
     */
-   private void modifi_date(final File file, final long time)
+   private void modify_date(final File file, final long time)
    {
       // File.lastModified() returns 0 for a missing file or an I/O error, so such a value leaves
       // the time unchanged. A negative time would make setLastModified throw.
@@ -280,7 +280,7 @@ public class FLCache implements IFLCache, Runnable
             } // if
          } // try
       } // if
-   } // modifi_date
+   } // modify_date
 
    /**
     * Копирование фалов.
@@ -324,7 +324,7 @@ public class FLCache implements IFLCache, Runnable
             os = null;
             // The cache file takes tmpFile's modification time, which is the server's time when
             // the loader set one.
-            modifi_date(to, from.lastModified());
+            modify_date(to, from.lastModified());
             res = true;
          } // if
       }
