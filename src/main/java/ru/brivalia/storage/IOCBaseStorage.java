@@ -70,7 +70,7 @@ public IOCollection<T> open() throws IOException
 		{
 			// src is closed in the finally block before the collection is returned, so create must
 			// take from it whatever it keeps during the call.
-			src = new AtCloseCtl<InOutDataSource>(new LocalInOutDateSource(_source));
+			src = new AtCloseCtl<InOutDataSource>(new LocalInOutDataSource(_source));
 			res = _builder.create(src);
 		}
 	}
@@ -135,11 +135,11 @@ protected void finalize()
  * Takes its own handle from the builder and forwards reads and writes; both return null once that
  * handle has no instance.
  */
-private static class LocalInOutDateSource implements InOutDataSource
+private static class LocalInOutDataSource implements InOutDataSource
 {
 	private AtCloseCtl<InOutDataSource>			_ctl = null;
 	
-	public LocalInOutDateSource(IBuilder<AtCloseCtl<InOutDataSource>> builder)
+	public LocalInOutDataSource(IBuilder<AtCloseCtl<InOutDataSource>> builder)
 	{
 		if ( builder != null )
 		{
