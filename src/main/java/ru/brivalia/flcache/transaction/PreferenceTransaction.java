@@ -45,11 +45,11 @@ public class PreferenceTransaction implements IFLTransaction {
   /**
    * A null preferences object is rejected here, so later calls always have storage.
    */
-  public PreferenceTransaction(SharedPreferences _pref) {
-    if (_pref == null) {
+  public PreferenceTransaction(SharedPreferences pref) {
+    if (pref == null) {
       throw new NullPointerException("pref must be not null");
     }
-    this._pref = _pref;
+    this._pref = pref;
     _log = LogInstance.get_log(PreferenceTransaction.class);
   }
 
