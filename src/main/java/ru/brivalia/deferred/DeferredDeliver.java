@@ -17,7 +17,7 @@ import ru.brivalia.log.ILog;
 import ru.brivalia.log.LogInstance;
 
 /**
- * класс-реаализаци€ работы с отложенной доставкой сообщений непосредственно
+ * класс-реализация работы с отложенной доставкой сообщений непосредственно
  * через хранилище.
  */
 public class DeferredDeliver implements IDeferredDeliver
