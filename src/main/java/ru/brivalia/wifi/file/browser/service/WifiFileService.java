@@ -76,7 +76,7 @@ public class WifiFileService
     private static boolean _alarm = false;
 
     private WifiManager _wifiManager = null;
-    private Long _alarmTm = (long)30000;
+    private Long _alarmTm = 30000L;
     private ILog _log = LogInstance.get_log(WifiFileService.class);
 
     public void onCreate()
@@ -1197,7 +1197,7 @@ public class WifiFileService
         {
             // Registering the same PendingIntent twice adds it twice, and it is then notified
             // twice per event.
-            final PendingIntent pending = (PendingIntent)intent.getParcelableExtra(
+            final PendingIntent pending = intent.getParcelableExtra(
                 WifiFileExtra.QUERY_PENDING);
 
             if(pending != null)
@@ -1214,7 +1214,7 @@ public class WifiFileService
     {
         if(intent != null)
         {
-            final PendingIntent pending = (PendingIntent)intent.getParcelableExtra(
+            final PendingIntent pending = intent.getParcelableExtra(
                 WifiFileExtra.QUERY_PENDING);
 
             if(pending != null)
@@ -1537,7 +1537,7 @@ public class WifiFileService
         {//try
             // A reply is sent only when the caller supplied a PendingIntent under QUERY_PENDING.
             // Otherwise the request is handled without any answer.
-            final PendingIntent pending = (PendingIntent)intent.getParcelableExtra(
+            final PendingIntent pending = intent.getParcelableExtra(
                 WifiFileExtra.QUERY_PENDING);
             if(pending != null)
             {//if
@@ -1582,7 +1582,7 @@ public class WifiFileService
         }//if
         try
         {//try
-            final PendingIntent pending = (PendingIntent)intent.getParcelableExtra(
+            final PendingIntent pending = intent.getParcelableExtra(
                 WifiFileExtra.QUERY_PENDING);
             if(pending != null)
             {//if

@@ -113,7 +113,7 @@ public class WifiFileActivity extends Activity
   {
     // If the id is missing from the layout, the button keeps no listener and pressing it does
     // nothing.
-    View view=(View)findViewById(R.id.wifi_web_server_start_id);
+    View view=findViewById(R.id.wifi_web_server_start_id);
     if(view!=null)
     {
       view.setOnClickListener(new StartWebService());
@@ -122,7 +122,7 @@ public class WifiFileActivity extends Activity
   
   private void init_stop_button()
   {
-    View view=(View)findViewById(R.id.wifi_web_server_stop_id);
+    View view=findViewById(R.id.wifi_web_server_stop_id);
     if(view!=null)
     {
       view.setOnClickListener(new StopWebService());
@@ -131,7 +131,7 @@ public class WifiFileActivity extends Activity
   
   private void init_save_password_button()
   {
-    View view=(View)findViewById(R.id.wifi_web_server_save_password_id);
+    View view=findViewById(R.id.wifi_web_server_save_password_id);
     if(view!=null)
     {
       view.setOnClickListener(new SetWebPassword());
@@ -153,7 +153,7 @@ public class WifiFileActivity extends Activity
   
   private void init_checked_protocol()
   {
-    View view=(View)findViewById(R.id.wifi_file_service_select_http_id);
+    View view=findViewById(R.id.wifi_file_service_select_http_id);
     CheckBox checkBox;
 
     if(view!=null&&(view instanceof CheckBox))
@@ -165,7 +165,7 @@ public class WifiFileActivity extends Activity
       }//if
     }//if
     
-    view=(View)findViewById(R.id.wifi_file_service_select_https_id);
+    view=findViewById(R.id.wifi_file_service_select_https_id);
     if(view!=null&&(view instanceof CheckBox))
     {
       checkBox=(CheckBox)view;
@@ -216,7 +216,7 @@ public class WifiFileActivity extends Activity
    */
   private void set_web_password()
   {
-    View view=(View)findViewById(R.id.wifi_web_server_passw_id);
+    View view=findViewById(R.id.wifi_web_server_passw_id);
     TextView rw;
     
     if(view!=null&&(view instanceof TextView))
@@ -427,7 +427,7 @@ public class WifiFileActivity extends Activity
    */
   private void start_web_service()
   {
-    View view=(View)findViewById(R.id.wifi_file_service_select_http_id);
+    View view=findViewById(R.id.wifi_file_service_select_http_id);
     CheckBox checkBox;
 
     if(view!=null&&(view instanceof CheckBox))
@@ -439,7 +439,7 @@ public class WifiFileActivity extends Activity
       }//if
     }//if
     
-    view=(View)findViewById(R.id.wifi_file_service_select_https_id);
+    view=findViewById(R.id.wifi_file_service_select_https_id);
     if(view!=null&&(view instanceof CheckBox))
     {
       checkBox=(CheckBox)view;
@@ -704,7 +704,7 @@ public class WifiFileActivity extends Activity
     View view;
     TextView textServer;
     
-    view=(View)findViewById(R.id.wifi_http_server_url_id);
+    view=findViewById(R.id.wifi_http_server_url_id);
     if(view!=null&&(view instanceof TextView))
     {
       textServer=(TextView)view;
@@ -720,7 +720,7 @@ public class WifiFileActivity extends Activity
     View view;
     TextView textServer;
     
-    view=(View)findViewById(R.id.wifi_https_server_url_id);
+    view=findViewById(R.id.wifi_https_server_url_id);
     if(view!=null&&(view instanceof TextView))
     {
       textServer=(TextView)view;
@@ -764,7 +764,7 @@ public class WifiFileActivity extends Activity
    */
   private void get_web_password(final int resultCode,Intent data)
   {
-    View view=(View)findViewById(R.id.wifi_web_server_passw_id);
+    View view=findViewById(R.id.wifi_web_server_passw_id);
     
     if(resultCode==WifiFileExtra.SUCCESS&&data!=null)
     {
