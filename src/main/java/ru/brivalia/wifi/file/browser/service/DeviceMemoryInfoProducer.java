@@ -65,7 +65,7 @@ public class DeviceMemoryInfoProducer implements ContentProducer {
 			
 			try {
 				
-				if ( Build.VERSION.SDK_INT >= 18 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 					
 					res = stat.getAvailableBytes();
 					
@@ -150,7 +150,7 @@ public class DeviceMemoryInfoProducer implements ContentProducer {
 			
 			try {
 				
-				if ( Build.VERSION.SDK_INT >= 18 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 					
 					res = stat.getTotalBytes();
 					
