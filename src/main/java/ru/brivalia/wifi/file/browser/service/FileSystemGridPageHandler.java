@@ -106,8 +106,7 @@ public class FileSystemGridPageHandler
      * @return значение извлеченного параметра id.
      */
     private String get_id(List<NameValuePair> list) {
-        String res = get_value(list, "id");
-        return res;
+        return get_value(list, "id");
     } //get_id(List<NameValuePair> list)
 
 

@@ -82,8 +82,7 @@ public class FileSystemListContentProducer
      * @return экранированная строка
      */
     private String escape_xml(String str) {
-        String res = StringEscapeUtils.escapeXml10(str);
-        return res;
+        return StringEscapeUtils.escapeXml10(str);
     } //escape_xml(String str)
 
 

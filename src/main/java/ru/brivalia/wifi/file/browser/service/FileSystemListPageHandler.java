@@ -105,8 +105,7 @@ public class FileSystemListPageHandler
      * @return значение извлеченного параметра id.
      */
     private String get_id(List<NameValuePair> list) {
-        String res = get_value(list, "id");
-        return res;
+        return get_value(list, "id");
     }
 
     @Override
