@@ -148,14 +148,14 @@ public class WifiFileService
 
         if((p1 != null)&&(p2 != null))
         {
-            text_load(p1);
+            test_load(p1);
         }
     }//private void load_file_ext_docx()
 
     /**
      * @param loader
      */
-    private void text_load(final ClassLoader loader)
+    private void test_load(final ClassLoader loader)
     {
         if(loader != null)
         {//if
@@ -176,7 +176,7 @@ public class WifiFileService
                 }//if(_log != null)
             }//catch
         }//if        
-    }//private void text_load(final ClassLoader loader)
+    }//private void test_load(final ClassLoader loader)
 
     /**
      * @param extApk
