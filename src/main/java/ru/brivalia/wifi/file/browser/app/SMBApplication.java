@@ -167,7 +167,7 @@ public class SMBApplication extends Application
      * Order matters: properties are loaded while the home directory is created, before the temp
      * directory lookup reads tmp_dir.
      */
-    private void init_iml_instance()
+    private void init_app_instance()
     {
         ApplicationInfo ai;
         String package_name=null;
@@ -210,7 +210,7 @@ public class SMBApplication extends Application
         try
         {
             // If this throws, the config and factory may never be registered.
-            init_iml_instance();
+            init_app_instance();
         }
         catch (Throwable exc)
         {
