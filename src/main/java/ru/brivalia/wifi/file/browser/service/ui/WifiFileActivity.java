@@ -217,14 +217,14 @@ public class WifiFileActivity extends Activity
   private void set_web_password()
   {
     View view=findViewById(R.id.wifi_web_server_passw_id);
-    TextView rw;
+    TextView textPassword;
     
     if(view!=null&&(view instanceof TextView))
     {
-      rw=(TextView)view;
-      if(rw!=null)
+      textPassword=(TextView)view;
+      if(textPassword!=null)
       {
-        Editable editable=rw.getEditableText();
+        Editable editable=textPassword.getEditableText();
         if(editable!=null)
         {
           set_web_password(editable.toString());
@@ -770,22 +770,22 @@ public class WifiFileActivity extends Activity
     {
       if(view!=null&&(view instanceof TextView))
       {
-        TextView rw=(TextView)view;
-        if(rw!=null)
+        TextView textPassword=(TextView)view;
+        if(textPassword!=null)
         {
           String passw=data.getStringExtra(WifiFileExtra.QUERY_DATA);
           passw=(passw==null?"":passw);
-          rw.setText(passw);
+          textPassword.setText(passw);
         }//if
       }//if
     }else
     {
       if(view!=null&&(view instanceof TextView))
       {
-        TextView rw=(TextView)view;
-        if(rw!=null)
+        TextView textPassword=(TextView)view;
+        if(textPassword!=null)
         {
-          rw.setText("");
+          textPassword.setText("");
         }//if
       }//if
     }//if
