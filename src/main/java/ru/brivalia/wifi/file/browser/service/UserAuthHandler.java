@@ -92,12 +92,12 @@ public class UserAuthHandler extends BaseHandler {
 		if(requestLine != null) {
 			URI uri = create_uri(requestLine.getUri());
 			if(uri != null) {
-				String query = get_password(uri.getQuery());
-				if(query != null) {
-					query = query.trim();
+				String password = get_password(uri.getQuery());
+				if(password != null) {
+					password = password.trim();
 					// Blank passwords are never passed to validate.
-					if(query != null && query.length() > 0)
-						if(validate(context, query))
+					if(password != null && password.length() > 0)
+						if(validate(context, password))
 							status = set_user_auth(request, context);
 				}//if
 			}//if
