@@ -21,14 +21,14 @@ public class FileSystemContentProducer implements ContentProducer {
 	
 	private File _file;
 	
-	private Pair< Long, Long > _pair;
+	private Pair< Long, Long > _fileOffset;
 	
 	private ILog _log;
 
-	public FileSystemContentProducer( File file, Pair< Long, Long > pair ) {
+	public FileSystemContentProducer( File file, Pair< Long, Long > fileOffset ) {
 		
 		this._file = file;
-		this._pair = pair;
+		this._fileOffset = fileOffset;
 		
 		this._log = LogInstance.get_log( FileSystemContentProducer.class );
 		
@@ -73,16 +73,16 @@ public class FileSystemContentProducer implements ContentProducer {
 				
 				bis = new BufferedInputStream( fis );
 				
-				if ( _pair != null && _pair.first != null ) {
+				if ( _fileOffset != null && _fileOffset.first != null ) {
 					
-					bis.skip( _pair.first );
+					bis.skip( _fileOffset.first );
 					
 				}
 				
 				// a range without a start counts from byte 0
-				if ( _pair != null && _pair.second != null ) {
+				if ( _fileOffset != null && _fileOffset.second != null ) {
 					
-					count = _pair.second - ( _pair.first != null ? _pair.first : 0 ) + 1;
+					count = _fileOffset.second - ( _fileOffset.first != null ? _fileOffset.first : 0 ) + 1;
 					
 				}
 				
